@@ -27,7 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.b_2;
+import es.dmoove.toasty.Toasty;
 
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -286,7 +286,7 @@ public class tap2paypdtnActivityGhNew2 extends AppCompatActivity {
                 }
 
                 if (otpInput.getText().toString().length() != 6) {
-                    b_2.a(getApplicationContext(), "Enter Correct OTP received in SMS", Toast.LENGTH_LONG).show();
+                    Toasty.info(getApplicationContext(), "Enter Correct OTP received in SMS", Toast.LENGTH_LONG).show();
                     focusView = otpInput;
                     cancel = true;
                 }
@@ -351,7 +351,7 @@ public class tap2paypdtnActivityGhNew2 extends AppCompatActivity {
 
 
                 if (network.equalsIgnoreCase("null")) {
-                    b_2.a(getApplicationContext(), "Select a payment method", Toast.LENGTH_LONG).show();
+                    Toasty.info(getApplicationContext(), "Select a payment method", Toast.LENGTH_LONG).show();
 
                     cancel = true;
                 }
@@ -460,7 +460,7 @@ public class tap2paypdtnActivityGhNew2 extends AppCompatActivity {
 
                 if (result.toLowerCase().contains("send_otp")) {
                     progressHud.dismiss();
-                    b_2.a(getApplicationContext(), "Enter OTP Code received in SMS", Toast.LENGTH_LONG, true).show();
+                    Toasty.info(getApplicationContext(), "Enter OTP Code received in SMS", Toast.LENGTH_LONG, true).show();
                     otpButton.setVisibility(View.VISIBLE);
                     otpInput.setVisibility(View.VISIBLE);
                     saveButton.setVisibility(View.GONE);
@@ -505,29 +505,29 @@ public class tap2paypdtnActivityGhNew2 extends AppCompatActivity {
                                             }
                                             OneSignal.sendTags(jsonObject);
 
-                                            b_2.b(tap2paypdtnActivityGhNew2.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
+                                            Toasty.success(tap2paypdtnActivityGhNew2.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
                                             session.setPaid();
                                             startActivity(new Intent(tap2paypdtnActivityGhNew2.this, MainActivity.class));
                                             tap2paypdtnActivityGhNew2.this.finish();
                                         } else {
                                             hud.dismiss();
                                             String errorMessage = task.getException().getMessage();
-                                            b_2.c(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                            Toasty.error(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                                         }
                                         hud.dismiss();
                                     }
                                 });
                     }
                 } else {
-                    b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
                     progressHud.dismiss();
                 }
             } else if (result.toLowerCase().contains("incorrect")) {
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
             } else {
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
             }
         }
 
@@ -559,7 +559,7 @@ public class tap2paypdtnActivityGhNew2 extends AppCompatActivity {
 
                 if (result.toLowerCase().contains("send_otp")) {
                     progressHud.dismiss();
-                    b_2.a(getApplicationContext(), "Enter OTP Code received in SMS", Toast.LENGTH_LONG, true).show();
+                    Toasty.info(getApplicationContext(), "Enter OTP Code received in SMS", Toast.LENGTH_LONG, true).show();
                     otpButton.setVisibility(View.VISIBLE);
                     otpInput.setVisibility(View.VISIBLE);
                     saveButton.setVisibility(View.GONE);
@@ -602,30 +602,30 @@ public class tap2paypdtnActivityGhNew2 extends AppCompatActivity {
                                             }
                                             OneSignal.sendTags(jsonObject);
 
-                                            b_2.b(tap2paypdtnActivityGhNew2.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
+                                            Toasty.success(tap2paypdtnActivityGhNew2.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
                                             session.setPaid();
                                             startActivity(new Intent(tap2paypdtnActivityGhNew2.this, MainActivity.class));
                                             tap2paypdtnActivityGhNew2.this.finish();
                                         } else {
                                             hud.dismiss();
                                             String errorMessage = task.getException().getMessage();
-                                            b_2.c(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                            Toasty.error(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                                         }
                                         hud.dismiss();
                                     }
                                 });
                     }
                 } else {
-                    b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
                     progressHud.dismiss();
                 }
             } else if (result.toLowerCase().contains("incorrect")) {
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
             } else {
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
             }
         }
 

@@ -41,7 +41,7 @@ import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydateghana.connections.ApiClient;
 import com.dallatra.bemydateghana.connections.ConnectionChecker;
-import com.dallatra.bemydateghana.pricing.PriceLoader;
+import com.dallatra.bemydateghana.loaders.PriceLoader;
 import com.dallatra.bemydateghana.session.SessionManager;
 import com.dallatra.bemydateghana.ui.MainActivity;
 
@@ -528,7 +528,7 @@ public class tap2paypdtnActivityVIPExtendGhNew2 extends AppCompatActivity {
         }
 
         private String postPayment() {
-            return apiClient.postRequest(requestBody, "ghcollect3a",paymentToken);
+            return apiClient.post(requestBody, "ghcollect3a",paymentToken);
         }
 
         @Override
@@ -683,7 +683,7 @@ public class tap2paypdtnActivityVIPExtendGhNew2 extends AppCompatActivity {
         }
 
         private String postPayment() {
-            return apiClient.postRequest(requestBody, "ghcollect3b",paymentToken);
+            return apiClient.post(requestBody, "ghcollect3b",paymentToken);
         }
 
         @Override

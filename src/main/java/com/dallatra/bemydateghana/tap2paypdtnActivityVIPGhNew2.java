@@ -41,7 +41,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.kaopiz.kprogresshud.KProgressHUD;
-import com.dallatra.bemydateghana.helpers.PriceLoader;
+import com.dallatra.bemydateghana.loaders.PriceLoader;
 import com.dallatra.bemydateghana.connections.ApiClient;
 import com.dallatra.bemydateghana.connections.ConnectionChecker;
 import com.dallatra.bemydateghana.ui.MainActivity;
@@ -55,6 +55,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import es.dmoove.toasty.Toasty;
 
 public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
@@ -381,7 +383,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
                     cancel = true;
                 }
                 if (otpInput.getText().toString().length() != 6) {
-                    b.a.a.b_2.a(getApplicationContext(), "Enter Correct OTP received in SMS", Toast.LENGTH_LONG).show();
+                    Toasty.info(getApplicationContext(), "Enter Correct OTP received in SMS", Toast.LENGTH_LONG).show();
                     focusView = otpInput;
                     cancel = true;
                 }
@@ -442,7 +444,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
                 }
 
                 if (networkName.equalsIgnoreCase("null")) {
-                    b.a.a.b_2.a(getApplicationContext(), "Select a payment method", Toast.LENGTH_LONG).show();
+                    Toasty.info(getApplicationContext(), "Select a payment method", Toast.LENGTH_LONG).show();
                     cancel = true;
                 }
                 // Check for a valid phone number.
@@ -533,7 +535,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
                     progressHud.dismiss();
 
-                    b.a.a.b_2.a(getApplicationContext(), "Enter OTP Code received in SMS", Toast.LENGTH_LONG, true).show();
+                    Toasty.info(getApplicationContext(), "Enter OTP Code received in SMS", Toast.LENGTH_LONG, true).show();
                     otpButton.setVisibility(View.VISIBLE);
                     otpInput.setVisibility(View.VISIBLE);
                     saveButton.setVisibility(View.GONE);
@@ -598,7 +600,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
                                 if (task.isSuccessful()) {
 
-                                    b.a.a.b_2.b(tap2paypdtnActivityVIPGhNew2.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
+                                    Toasty.success(tap2paypdtnActivityVIPGhNew2.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
 
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -614,7 +616,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
                                     dialog.dismiss();
                                     String error = task.getException().getMessage();
-                                    b.a.a.b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                 }
                             }
                         });
@@ -623,17 +625,17 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
                 } else {
 
-                    b.a.a.b_2.c(getApplicationContext(), responsexx, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), responsexx, Toast.LENGTH_LONG, true).show();
                     progressHud.dismiss();
 
                 }
             } else if (responsexx.toLowerCase().contains("incorrect")) {
 
                 progressHud.dismiss();
-                b.a.a.b_2.c(getApplicationContext(), responsexx, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), responsexx, Toast.LENGTH_LONG, true).show();
             } else {
                 progressHud.dismiss();
-                b.a.a.b_2.c(getApplicationContext(), responsexx, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), responsexx, Toast.LENGTH_LONG, true).show();
             }
 
         }
@@ -674,7 +676,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
                 if (responsex.toLowerCase().contains("send_otp")) {
 
                     progressHud.dismiss();
-                    b.a.a.b_2.a(getApplicationContext(), "Enter OTP received in SMS", Toast.LENGTH_LONG, true).show();
+                    Toasty.info(getApplicationContext(), "Enter OTP received in SMS", Toast.LENGTH_LONG, true).show();
                     otpButton.setVisibility(View.VISIBLE);
                     otpInput.setVisibility(View.VISIBLE);
                     saveButton.setVisibility(View.GONE);
@@ -735,7 +737,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
                                 if (task.isSuccessful()) {
 
-                                    b.a.a.b_2.b(tap2paypdtnActivityVIPGhNew2.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
+                                    Toasty.success(tap2paypdtnActivityVIPGhNew2.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
 
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -751,7 +753,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
                                     dialog.dismiss();
                                     String error = task.getException().getMessage();
-                                    b.a.a.b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                 }
                             }
                         });
@@ -760,7 +762,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
                 } else {
 
-                    b.a.a.b_2.c(getApplicationContext(), responsex, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), responsex, Toast.LENGTH_LONG, true).show();
 
                     progressHud.dismiss();
 
@@ -768,10 +770,10 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
             } else if (responsex.toLowerCase().contains("incorrect")) {
 
                 progressHud.dismiss();
-                b.a.a.b_2.c(getApplicationContext(), responsex, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), responsex, Toast.LENGTH_LONG, true).show();
             } else {
                 progressHud.dismiss();
-                b.a.a.b_2.c(getApplicationContext(), responsex, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), responsex, Toast.LENGTH_LONG, true).show();
             }
 
         }

@@ -1,0 +1,14 @@
+// Stand-in for Firestore's FieldValue: the server-time marker that the stand-in store replaces with the write's time.
+package com.google.firebase.firestore;
+
+public final class FieldValue {
+
+    private static final FieldValue SERVER_TIMESTAMP = new FieldValue();
+
+    private FieldValue() {
+    }
+
+    public static FieldValue serverTimestamp() {
+        return SERVER_TIMESTAMP;
+    }
+}
