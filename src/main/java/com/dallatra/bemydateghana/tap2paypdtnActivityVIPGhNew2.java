@@ -460,7 +460,9 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
                 }
 
                 if (cancel) {
-                    focusView.requestFocus();
+                    if (focusView != null) {
+                        focusView.requestFocus();
+                    }
                 } else {
                     if (!isOnline) {
                         paymentApi.showAlert("Internet Connection", "Internet is Required!");
