@@ -2,13 +2,10 @@ package com.dallatra.bemydateghana;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,26 +17,17 @@ import gateway.GatewayServer;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class RegistrationFeeScreenTest extends ScreenTestBase {
 
-    @Test
-    public void instructionsShowOnStartAndOnTheLinkAndOkClosesThem() {
-        tap2paypdtnActivityGhNew2 screen = Robolectric.buildActivity(tap2paypdtnActivityGhNew2.class).setup().get();
-        idle();
-        Dialog instructions = ShadowDialog.getLatestDialog();
-        assertTrue(instructions.isShowing());
-        assertTrue(withText(instructions.getWindow().getDecorView(),
-                RuntimeEnvironment.getApplication().getString(R.string.mainpaymentinstructionsregister)) != null);
-        tap(instructions, "OKAY, NOTED.");
-        assertFalse(instructions.isShowing());
-        assertTrue(screen.findViewById(R.id.rave_phoneTil).isFocused());
-        screen.findViewById(R.id.payment_instructions).performClick();
-        assertTrue(instructions.isShowing());
+    @Override
+    Class<tap2paypdtnActivityGhNew2> screen() {
+        return tap2paypdtnActivityGhNew2.class;
+    }
+
+    @Override
+    int instructions() {
+        return R.string.mainpaymentinstructionsregister;
     }
 
     @Test
@@ -58,21 +46,6 @@ public class RegistrationFeeScreenTest extends ScreenTestBase {
         tap2paypdtnActivityGhNew2 screen = open(tap2paypdtnActivityGhNew2.class);
         assertEquals("", text(screen, R.id.phone_verification));
         assertEquals(View.GONE, screen.findViewById(R.id.btnSave).getVisibility());
-    }
-
-    @Test
-    public void payChecksTheNetworkAndTheNumberBeforeSending() throws Exception {
-        tap2paypdtnActivityGhNew2 screen = open(tap2paypdtnActivityGhNew2.class);
-        fill(screen, 0, "0241234567");
-        assertEquals("Select a payment method", tapForToast(screen, R.id.btnSave));
-        fill(screen, MTN, "");
-        screen.findViewById(R.id.btnSave).performClick();
-        assertEquals("Enter a valid Mobile money number", ((EditText) screen.findViewById(R.id.rave_phoneTil)).getError());
-        fill(screen, MTN, "024123456");
-        screen.findViewById(R.id.btnSave).performClick();
-        assertEquals("Enter a valid Mobile money number", ((EditText) screen.findViewById(R.id.rave_phoneTil)).getError());
-        Thread.sleep(200);
-        assertNull(GatewayServer.lastBody);
     }
 
     @Test
@@ -121,23 +94,6 @@ public class RegistrationFeeScreenTest extends ScreenTestBase {
         assertEquals("true", OneSignal.getTags().getString("registered"));
         assertTrue(screen.getSharedPreferences("session", Context.MODE_PRIVATE).getBoolean("paid", false));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void withoutInternetPayShowsTheAlert() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        tap2paypdtnActivityGhNew2 screen = open(tap2paypdtnActivityGhNew2.class);
-        fill(screen, MTN, "0241234567");
-        screen.findViewById(R.id.btnSave).performClick();
-        assertEquals("Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-    }
-
-    @Test
-    public void theUpArrowClosesTheScreen() {
-        tap2paypdtnActivityGhNew2 screen = open(tap2paypdtnActivityGhNew2.class);
-        shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
     }
 }

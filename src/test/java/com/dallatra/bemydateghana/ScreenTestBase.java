@@ -1,10 +1,16 @@
 package com.dallatra.bemydateghana;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,18 +26,24 @@ import gateway.GatewayServer;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Drives a payment screen as its user does, with the gateway stand-in answering
+// Drives a payment screen as its user does, with the gateway stand-in answering; the checks all three screens share
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTestBase {
 
     static final int MTN = 1;
+
+    abstract Class<? extends Activity> screen();
+
+    abstract int instructions();
 
     @Before
     public void startGateway() throws Exception {
@@ -39,6 +51,51 @@ public abstract class ScreenTestBase {
         GatewayServer.answer(null, null);
         GatewayServer.lastBody = null;
         System.setProperty("firebase.uid", "local-user");
+    }
+
+    @Test
+    public void instructionsShowOnStartAndOnTheLinkAndOkClosesThem() {
+        Activity screen = Robolectric.buildActivity(screen()).setup().get();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(withText(dialog.getWindow().getDecorView(), screen.getString(instructions())));
+        tap(dialog, "OKAY, NOTED.");
+        assertFalse(dialog.isShowing());
+        assertTrue(screen.findViewById(R.id.rave_phoneTil).isFocused());
+        screen.findViewById(R.id.payment_instructions).performClick();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void payChecksTheNetworkAndTheNumberBeforeSending() throws Exception {
+        Activity screen = open(screen());
+        fill(screen, 0, "0241234567");
+        assertEquals("Select a payment method", tapForToast(screen, R.id.btnSave));
+        for (String number : new String[] {"", "024123456", "241234567"}) {
+            fill(screen, MTN, number);
+            screen.findViewById(R.id.btnSave).performClick();
+            assertEquals("Enter a valid Mobile money number", ((EditText) screen.findViewById(R.id.rave_phoneTil)).getError());
+        }
+        Thread.sleep(200);
+        assertNull(GatewayServer.lastBody);
+    }
+
+    @Test
+    public void withoutInternetPayShowsTheAlert() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity screen = open(screen());
+        fill(screen, MTN, "0241234567");
+        screen.findViewById(R.id.btnSave).performClick();
+        assertEquals("Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void theUpArrowClosesTheScreen() {
+        Activity screen = open(screen());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
     }
 
     static void idle() {

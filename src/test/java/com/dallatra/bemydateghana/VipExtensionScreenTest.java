@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,14 +20,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class VipExtensionScreenTest extends ScreenTestBase {
 
     static final long DAY = 86400000L;
+
+    @Override
+    Class<tap2paypdtnActivityVIPExtendGhNew2> screen() {
+        return tap2paypdtnActivityVIPExtendGhNew2.class;
+    }
+
+    @Override
+    int instructions() {
+        return R.string.mainpaymentinstructions;
+    }
 
     // A subscriber as the VIP screen records one
     static void subscriber(String uid, int daysLeft) {
@@ -45,19 +48,6 @@ public class VipExtensionScreenTest extends ScreenTestBase {
     static long extension(String uid) {
         Map<String, Object> vip = document("VIPPaidSubscribers/" + uid);
         return (Long) vip.get("expiry_timestamp") - ((Timestamp) vip.get("paid_timestamp")).toDate().getTime();
-    }
-
-    @Test
-    public void instructionsShowOnStartAndOnTheLink() {
-        tap2paypdtnActivityVIPExtendGhNew2 screen = Robolectric.buildActivity(tap2paypdtnActivityVIPExtendGhNew2.class).setup().get();
-        idle();
-        Dialog instructions = ShadowDialog.getLatestDialog();
-        assertTrue(withText(instructions.getWindow().getDecorView(),
-                RuntimeEnvironment.getApplication().getString(R.string.mainpaymentinstructions)) != null);
-        tap(instructions, "OKAY, NOTED.");
-        assertFalse(instructions.isShowing());
-        screen.findViewById(R.id.payment_instructions).performClick();
-        assertTrue(instructions.isShowing());
     }
 
     @Test
@@ -83,18 +73,6 @@ public class VipExtensionScreenTest extends ScreenTestBase {
         assertTrue(screen.isMonthPlan && !screen.isFortnightPlan);
         screen.findViewById(R.id.radioWeek).performClick();
         assertTrue(screen.isWeekPlan && !screen.isMonthPlan);
-    }
-
-    @Test
-    public void payChecksTheNetworkAndTheNumberBeforeSending() throws Exception {
-        tap2paypdtnActivityVIPExtendGhNew2 screen = open(tap2paypdtnActivityVIPExtendGhNew2.class);
-        fill(screen, 0, "0241234567");
-        assertEquals("Select a payment method", tapForToast(screen, R.id.btnSave));
-        fill(screen, MTN, "241234567");
-        screen.findViewById(R.id.btnSave).performClick();
-        assertEquals("Enter a valid Mobile money number", ((EditText) screen.findViewById(R.id.rave_phoneTil)).getError());
-        Thread.sleep(200);
-        assertNull(GatewayServer.lastBody);
     }
 
     @Test
@@ -149,22 +127,5 @@ public class VipExtensionScreenTest extends ScreenTestBase {
         fill(screen, MTN, "0241234567");
         assertTrue(tapForToast(screen, R.id.btnSave).startsWith("Error: NOT_FOUND"));
         assertNull(shadowOf(screen).getNextStartedActivity());
-    }
-
-    @Test
-    public void withoutInternetPayShowsTheAlert() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        tap2paypdtnActivityVIPExtendGhNew2 screen = open(tap2paypdtnActivityVIPExtendGhNew2.class);
-        fill(screen, MTN, "0241234567");
-        screen.findViewById(R.id.btnSave).performClick();
-        assertEquals("Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-    }
-
-    @Test
-    public void theUpArrowClosesTheScreen() {
-        tap2paypdtnActivityVIPExtendGhNew2 screen = open(tap2paypdtnActivityVIPExtendGhNew2.class);
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertTrue(screen.isFinishing());
     }
 }

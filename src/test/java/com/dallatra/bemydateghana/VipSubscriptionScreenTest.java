@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,24 +21,17 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class VipSubscriptionScreenTest extends ScreenTestBase {
 
-    @Test
-    public void instructionsShowOnStartAndOnTheLink() {
-        tap2paypdtnActivityVIPGhNew2 screen = Robolectric.buildActivity(tap2paypdtnActivityVIPGhNew2.class).setup().get();
-        idle();
-        Dialog instructions = ShadowDialog.getLatestDialog();
-        assertTrue(withText(instructions.getWindow().getDecorView(),
-                RuntimeEnvironment.getApplication().getString(R.string.mainpaymentinstructions)) != null);
-        tap(instructions, "OKAY, NOTED.");
-        assertFalse(instructions.isShowing());
-        screen.findViewById(R.id.payment_instructions).performClick();
-        assertTrue(instructions.isShowing());
+    @Override
+    Class<tap2paypdtnActivityVIPGhNew2> screen() {
+        return tap2paypdtnActivityVIPGhNew2.class;
+    }
+
+    @Override
+    int instructions() {
+        return R.string.mainpaymentinstructions;
     }
 
     @Test
@@ -65,18 +55,6 @@ public class VipSubscriptionScreenTest extends ScreenTestBase {
         screen.findViewById(R.id.radioDay).performClick();
         assertEquals("5", text(screen, R.id.rave_amountTil));
         assertTrue(screen.isDayPlan && !screen.isMonthPlan);
-    }
-
-    @Test
-    public void payChecksTheNetworkAndTheNumberBeforeSending() throws Exception {
-        tap2paypdtnActivityVIPGhNew2 screen = open(tap2paypdtnActivityVIPGhNew2.class);
-        fill(screen, 0, "0241234567");
-        assertEquals("Select a payment method", tapForToast(screen, R.id.btnSave));
-        fill(screen, MTN, "0241234");
-        screen.findViewById(R.id.btnSave).performClick();
-        assertEquals("Enter a valid Mobile money number", ((EditText) screen.findViewById(R.id.rave_phoneTil)).getError());
-        Thread.sleep(200);
-        assertNull(GatewayServer.lastBody);
     }
 
     @Test
@@ -129,22 +107,5 @@ public class VipSubscriptionScreenTest extends ScreenTestBase {
         assertEquals(ProcessPhoenix.class.getName(), rebirth.getComponent().getClassName());
         Intent restart = (Intent) rebirth.getParcelableArrayListExtra("phoenix_restart_intents").get(0);
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-    }
-
-    @Test
-    public void withoutInternetPayShowsTheAlert() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        tap2paypdtnActivityVIPGhNew2 screen = open(tap2paypdtnActivityVIPGhNew2.class);
-        fill(screen, MTN, "0241234567");
-        screen.findViewById(R.id.btnSave).performClick();
-        assertEquals("Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-    }
-
-    @Test
-    public void theUpArrowClosesTheScreen() {
-        tap2paypdtnActivityVIPGhNew2 screen = open(tap2paypdtnActivityVIPGhNew2.class);
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertTrue(screen.isFinishing());
     }
 }

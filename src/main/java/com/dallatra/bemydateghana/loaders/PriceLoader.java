@@ -15,7 +15,7 @@ import java.util.Map;
 // Keeps the fields of the price document payments/constants in the app's SharedPreferences
 public class PriceLoader {
 
-    public static final String PREFS_NAME = "prices";
+    private static final String PREFS_NAME = "prices";
 
     private final Context context;
 

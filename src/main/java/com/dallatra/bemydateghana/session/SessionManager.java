@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 public class SessionManager {
 
-    public static final String PREFS_NAME = "session";
-    public static final String KEY_PAID = "paid";
+    private static final String PREFS_NAME = "session";
+    private static final String KEY_PAID = "paid";
 
     private final SharedPreferences preferences;
 
