@@ -30,8 +30,6 @@ public class ApiClient {
         try {
             connection = (HttpURLConnection) new URL(gatewayUrl + payId).openConnection();
             connection.setRequestMethod("POST");
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(60000);
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Authorization", "Bearer " + token);
             connection.setDoOutput(true);
