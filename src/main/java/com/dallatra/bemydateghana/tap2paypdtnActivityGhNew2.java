@@ -331,8 +331,10 @@ public class tap2paypdtnActivityGhNew2 extends AppCompatActivity {
 
 
                 amount = amountTil.getText().toString();
-                Integer amount_number = Integer.parseInt(amount) * 100;
-                amount = String.valueOf(amount_number);
+                if (!TextUtils.isEmpty(amount)) {
+                    Integer amount_number = Integer.parseInt(amount) * 100;
+                    amount = String.valueOf(amount_number);
+                }
                 phoneNumber = phoneTil.getText().toString();
                 emptyValue = "";
 

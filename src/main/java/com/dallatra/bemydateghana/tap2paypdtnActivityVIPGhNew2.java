@@ -424,9 +424,11 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 amount = amountTil.getText().toString();
-                Integer amountInt = Integer.parseInt(amount);
-                amountInt = amountInt * 100;
-                amount = String.valueOf(amountInt);
+                if (!TextUtils.isEmpty(amount)) {
+                    Integer amountInt = Integer.parseInt(amount);
+                    amountInt = amountInt * 100;
+                    amount = String.valueOf(amountInt);
+                }
 
                 partyPhone = phoneTil.getText().toString();
 

@@ -68,7 +68,7 @@ public abstract class ScreenTestBase {
     }
 
     @Test
-    public void payChecksTheNetworkAndTheNumberBeforeSending() throws Exception {
+    public void payChecksTheNetworkTheNumberAndTheAmountBeforeSending() throws Exception {
         Activity screen = open(screen());
         fill(screen, 0, "0241234567");
         assertEquals("Select a payment method", tapForToast(screen, R.id.btnSave));
@@ -77,6 +77,12 @@ public abstract class ScreenTestBase {
             screen.findViewById(R.id.btnSave).performClick();
             assertEquals("Enter a valid Mobile money number", ((EditText) screen.findViewById(R.id.rave_phoneTil)).getError());
         }
+        fill(screen, MTN, "0241234567");
+        EditText amount = screen.findViewById(R.id.rave_amountTil);
+        amount.setText("");
+        screen.findViewById(R.id.btnSave).performClick();
+        assertEquals(screen.getString(R.string.error_field_required), amount.getError());
+        assertTrue(amount.isFocused());
         Thread.sleep(200);
         assertNull(GatewayServer.lastBody);
     }
