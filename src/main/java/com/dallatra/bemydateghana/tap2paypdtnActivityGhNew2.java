@@ -257,8 +257,14 @@ public class tap2paypdtnActivityGhNew2 extends AppCompatActivity {
 
                                     progressHud.dismiss();
 
+                                } else {
+                                    progressHud.dismiss();
+                                    Toasty.error(getApplicationContext(), "Error: Prices not found", Toast.LENGTH_LONG, true).show();
                                 }
 
+                            } else {
+                                progressHud.dismiss();
+                                Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                             }
 
                         }
@@ -270,6 +276,7 @@ public class tap2paypdtnActivityGhNew2 extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
+                hasInternet = connectivityChecker.isConnected();
                 if(!hasInternet){
                     apiClient.showAlert("Internet Connection", "Internet is Required!");
                     return;
@@ -332,7 +339,7 @@ public class tap2paypdtnActivityGhNew2 extends AppCompatActivity {
 
                 amount = amountTil.getText().toString();
                 if (!TextUtils.isEmpty(amount)) {
-                    Integer amount_number = Integer.parseInt(amount) * 100;
+                    Long amount_number = Math.round(Double.parseDouble(amount) * 100);
                     amount = String.valueOf(amount_number);
                 }
                 phoneNumber = phoneTil.getText().toString();
@@ -376,6 +383,7 @@ public class tap2paypdtnActivityGhNew2 extends AppCompatActivity {
                         focusView.requestFocus();
                     }
                 } else {
+                    hasInternet = connectivityChecker.isConnected();
                     if(!hasInternet){
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                         return;

@@ -264,7 +264,13 @@ public class tap2paypdtnActivityVIPExtendGhNew2 extends AppCompatActivity {
                                     isNinetyDaysPlan=false;
                                     saveButton.setVisibility(Button.VISIBLE);
                                     progressHud.dismiss();
+                                } else {
+                                    progressHud.dismiss();
+                                    Toasty.error(getApplicationContext(), "Error: Prices not found", Toast.LENGTH_LONG, true).show();
                                 }
+                            } else {
+                                progressHud.dismiss();
+                                Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                             }
                         }
                     });
@@ -328,6 +334,7 @@ public class tap2paypdtnActivityVIPExtendGhNew2 extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
+                hasInternet = networkChecker.isConnected();
                 if (!hasInternet) {
                     apiClient.showAlert("Internet Connection","Internet is Required!");
                 } else {
@@ -389,8 +396,8 @@ public class tap2paypdtnActivityVIPExtendGhNew2 extends AppCompatActivity {
 
                 // Convert the amount to pesewas
                 if (!TextUtils.isEmpty(amount)) {
-                    Integer ghsAmount = Integer.parseInt(amount);
-                    Integer pesewasGhsAmount = ghsAmount * 100;
+                    Double ghsAmount = Double.parseDouble(amount);
+                    Long pesewasGhsAmount = Math.round(ghsAmount * 100);
 
                     amount = String.valueOf(pesewasGhsAmount);
                 }
@@ -436,6 +443,7 @@ public class tap2paypdtnActivityVIPExtendGhNew2 extends AppCompatActivity {
                         focusView.requestFocus();
                     }
                 } else {
+                    hasInternet = networkChecker.isConnected();
                     if (!hasInternet) {
                         apiClient.showAlert("Internet Connection","Internet is Required!");
                     } else {

@@ -306,7 +306,13 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
 
                             progressHud.dismiss();
+                        } else {
+                            progressHud.dismiss();
+                            Toasty.error(getApplicationContext(), "Error: Prices not found", Toast.LENGTH_LONG, true).show();
                         }
+                    } else {
+                        progressHud.dismiss();
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
                 }
 
@@ -368,6 +374,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
         otpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                isOnline = connectionChecker.isConnected();
                 if (!isOnline) {
                     paymentApi.showAlert("Internet Connection", "Internet is Required!");
                     return;
@@ -425,9 +432,9 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
             public void onClick(View v) {
                 amount = amountTil.getText().toString();
                 if (!TextUtils.isEmpty(amount)) {
-                    Integer amountInt = Integer.parseInt(amount);
+                    Double amountInt = Double.parseDouble(amount);
                     amountInt = amountInt * 100;
-                    amount = String.valueOf(amountInt);
+                    amount = String.valueOf(Math.round(amountInt));
                 }
 
                 partyPhone = phoneTil.getText().toString();
@@ -466,6 +473,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
                         focusView.requestFocus();
                     }
                 } else {
+                    isOnline = connectionChecker.isConnected();
                     if (!isOnline) {
                         paymentApi.showAlert("Internet Connection", "Internet is Required!");
                         return;

@@ -20,9 +20,12 @@ import android.widget.TextView;
 
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.kaopiz.kprogresshud.KProgressHUD;
 
 import gateway.GatewayServer;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -85,6 +88,37 @@ public abstract class ScreenTestBase {
         assertTrue(amount.isFocused());
         Thread.sleep(200);
         assertNull(GatewayServer.lastBody);
+    }
+
+    @Test
+    public void aDecimalFeeIsPaidInPesewas() throws Exception {
+        Map<String, Object> prices = document("payments/constants");
+        Map<String, Object> decimal = new HashMap<>(prices);
+        decimal.replaceAll((field, value) -> field.endsWith("_fee") ? 2.5 : value);
+        FirebaseFirestore.getInstance().collection("payments").document("constants").set(decimal);
+        try {
+            Activity screen = open(screen());
+            fill(screen, MTN, "0241234567");
+            tapForToast(screen, R.id.btnSave);
+            assertEquals("250", GatewayServer.lastBody.getString("amount"));
+        } finally {
+            FirebaseFirestore.getInstance().collection("payments").document("constants").set(prices);
+        }
+    }
+
+    @Test
+    public void missingPricesCloseTheLoadingHudWithAnError() throws Exception {
+        Field store = FirebaseFirestore.class.getDeclaredField("documents");
+        store.setAccessible(true);
+        Map<String, Object> documents = (Map<String, Object>) store.get(FirebaseFirestore.getInstance());
+        Object prices = documents.remove("payments/constants");
+        try {
+            Activity screen = open(screen());
+            assertEquals("Error: Prices not found", ShadowToast.getTextOfLatestToast());
+            assertFalse(((KProgressHUD) screen.getClass().getDeclaredField("progressHud").get(screen)).isShowing());
+        } finally {
+            documents.put("payments/constants", prices);
+        }
     }
 
     @Test
