@@ -154,8 +154,8 @@ public class tap2paypdtnActivityVIPExtendGhNew2 extends AppCompatActivity {
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         payment_instructions.setText(content);
 
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-        otpField = (EditText) findViewById(R.id.rave_otpTil);
+        phoneTil = findViewById(R.id.rave_phoneTil);
+        otpField = findViewById(R.id.rave_otpTil);
 
         otpButton = findViewById(R.id.btnOtp);
         networkSpinner=findViewById(R.id.rave_networkSpinner);
@@ -514,13 +514,13 @@ public class tap2paypdtnActivityVIPExtendGhNew2 extends AppCompatActivity {
     Map<String, String> pendingParams = new HashMap<>();
     Map<String, String> responseCache = new HashMap<>();
 
-    java.util.regex.Pattern mtnPrefixPattern=java.util.regex.Pattern.compile("^07[6-8]\\d{7}$");
-    java.util.regex.Pattern landlinePattern =java.util.regex.Pattern.compile("^011\\d{7}$");
-    java.util.regex.Pattern vodafonePrefixPattern=java.util.regex.Pattern.compile("^07[0||1||2||9]\\d{7}$");
-    java.util.regex.Pattern tigoPrefixPattern=java.util.regex.Pattern.compile("^074[0||1||2||3||5||6||8]\\d{6}$");
-    java.util.regex.Pattern prefix075Pattern=java.util.regex.Pattern.compile("^075[7||8||9]\\d{6}$");
-    java.util.regex.Pattern prefix076Pattern=java.util.regex.Pattern.compile("^076[8||9]\\d{6}$");
-    java.util.regex.Pattern anyMobilePattern=java.util.regex.Pattern.compile("^0[1||2||3||4||5||6||7||8||9]\\d{8}$");
+    Pattern mtnPrefixPattern=Pattern.compile("^07[6-8]\\d{7}$");
+    Pattern landlinePattern =Pattern.compile("^011\\d{7}$");
+    Pattern vodafonePrefixPattern=Pattern.compile("^07[0||1||2||9]\\d{7}$");
+    Pattern tigoPrefixPattern=Pattern.compile("^074[0||1||2||3||5||6||8]\\d{6}$");
+    Pattern prefix075Pattern=Pattern.compile("^075[7||8||9]\\d{6}$");
+    Pattern prefix076Pattern=Pattern.compile("^076[8||9]\\d{6}$");
+    Pattern anyMobilePattern=Pattern.compile("^0[1||2||3||4||5||6||7||8||9]\\d{8}$");
 
     public class PaymentRequestTask extends AsyncTask<Void, Void, String> {
 

@@ -44,6 +44,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydateghana.loaders.PriceLoader;
 import com.dallatra.bemydateghana.connections.ApiClient;
 import com.dallatra.bemydateghana.connections.ConnectionChecker;
+import com.dallatra.bemydateghana.session.SessionManager;
 import com.dallatra.bemydateghana.ui.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -69,7 +70,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
     private FirebaseAuth firebaseAuth;
     private FirebaseFirestore firebaseFirestore;
     private StorageReference storageReference;
-    private com.dallatra.bemydateghana.session.SessionManager session;
+    private SessionManager session;
 
     private EditText amountTil;
     private EditText phoneTil;
@@ -177,7 +178,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
         firebaseAuth = FirebaseAuth.getInstance();
         firebaseFirestore = FirebaseFirestore.getInstance();
 
-        session = new com.dallatra.bemydateghana.session.SessionManager(getApplicationContext());
+        session = new SessionManager(getApplicationContext());
 
         saveButton = findViewById(R.id.btnSave);
 
