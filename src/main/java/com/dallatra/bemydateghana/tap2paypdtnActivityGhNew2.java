@@ -339,8 +339,7 @@ public class tap2paypdtnActivityGhNew2 extends AppCompatActivity {
 
                 amount = amountTil.getText().toString();
                 if (!TextUtils.isEmpty(amount)) {
-                    Long amount_number = Math.round(Double.parseDouble(amount) * 100);
-                    amount = String.valueOf(amount_number);
+                    amount = String.valueOf(Math.round(Double.parseDouble(amount) * 100));
                 }
                 phoneNumber = phoneTil.getText().toString();
                 emptyValue = "";

@@ -396,10 +396,7 @@ public class tap2paypdtnActivityVIPExtendGhNew2 extends AppCompatActivity {
 
                 // Convert the amount to pesewas
                 if (!TextUtils.isEmpty(amount)) {
-                    Double ghsAmount = Double.parseDouble(amount);
-                    Long pesewasGhsAmount = Math.round(ghsAmount * 100);
-
-                    amount = String.valueOf(pesewasGhsAmount);
+                    amount = String.valueOf(Math.round(Double.parseDouble(amount) * 100));
                 }
 
                 partyId = phoneTil.getText().toString();

@@ -433,9 +433,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
             public void onClick(View v) {
                 amount = amountTil.getText().toString();
                 if (!TextUtils.isEmpty(amount)) {
-                    Double amountInt = Double.parseDouble(amount);
-                    amountInt = amountInt * 100;
-                    amount = String.valueOf(Math.round(amountInt));
+                    amount = String.valueOf(Math.round(Double.parseDouble(amount) * 100));
                 }
 
                 partyPhone = phoneTil.getText().toString();
@@ -484,11 +482,8 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
                     try {
                         rtpBody.put("network_name", networkName);
                         rtpBody.put("amount", amount);
-                        String pPhone =  partyPhone;
                         if(partyPhone.startsWith("0")) {
-
-                              pPhone = partyPhone.replaceFirst("(0)", "233");
-                             partyPhone = pPhone;
+                             partyPhone = partyPhone.replaceFirst("(0)", "233");
                              rtpBody.put("partyId", partyPhone);
                         }
 
@@ -531,20 +526,16 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String pay_Id = "ghcollect3a";
-            String pay_Token = paymentToken;
-
-            String responsexx = paymentApi.post(requestBody, pay_Id, pay_Token);
-            return responsexx;
+            return paymentApi.post(requestBody, "ghcollect3a", paymentToken);
         }
 
         @Override
-        protected void onPostExecute(final String responsexx) {
+        protected void onPostExecute(final String response) {
             sendPaymentTask = null;
 
-            if (responsexx.toLowerCase().contains(refId)) {
+            if (response.toLowerCase().contains(refId)) {
 
-                if (responsexx.toLowerCase().contains("send_otp")) {
+                if (response.toLowerCase().contains("send_otp")) {
 
                     progressHud.dismiss();
 
@@ -560,7 +551,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
                     radioWeek.setEnabled(false);
                     radioFortnight.setEnabled(false);
                     radioMonth.setEnabled(false);
-                } else if (responsexx.toLowerCase().contains("success")) {
+                } else if (response.toLowerCase().contains("success")) {
 
                     if (firebaseAuth.getCurrentUser() != null) {
 
@@ -638,17 +629,17 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
                 } else {
 
-                    Toasty.error(getApplicationContext(), responsexx, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                     progressHud.dismiss();
 
                 }
-            } else if (responsexx.toLowerCase().contains("incorrect")) {
+            } else if (response.toLowerCase().contains("incorrect")) {
 
                 progressHud.dismiss();
-                Toasty.error(getApplicationContext(), responsexx, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             } else {
                 progressHud.dismiss();
-                Toasty.error(getApplicationContext(), responsexx, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
 
         }
@@ -673,20 +664,15 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-
-            String pay_Id = "ghcollect3b";
-            String pay_Token =  paymentToken;
-            String responsex = paymentApi.post(requestBody, pay_Id, pay_Token);
-
-            return responsex;
+            return paymentApi.post(requestBody, "ghcollect3b", paymentToken);
         }
 
         @Override
-        protected void onPostExecute(final String responsex) {
+        protected void onPostExecute(final String response) {
             verifyOtpTask = null;
 
-            if (responsex.toLowerCase().contains(refId)) {
-                if (responsex.toLowerCase().contains("send_otp")) {
+            if (response.toLowerCase().contains(refId)) {
+                if (response.toLowerCase().contains("send_otp")) {
 
                     progressHud.dismiss();
                     Toasty.info(getApplicationContext(), "Enter OTP received in SMS", Toast.LENGTH_LONG, true).show();
@@ -695,7 +681,7 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
                     saveButton.setVisibility(View.GONE);
                     phoneTil.setEnabled(false);
 
-                } else if (responsex.toLowerCase().contains("success")) {
+                } else if (response.toLowerCase().contains("success")) {
 
                     if (firebaseAuth.getCurrentUser() != null) {
 
@@ -775,18 +761,18 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
 
                 } else {
 
-                    Toasty.error(getApplicationContext(), responsex, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
 
                     progressHud.dismiss();
 
                 }
-            } else if (responsex.toLowerCase().contains("incorrect")) {
+            } else if (response.toLowerCase().contains("incorrect")) {
 
                 progressHud.dismiss();
-                Toasty.error(getApplicationContext(), responsex, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             } else {
                 progressHud.dismiss();
-                Toasty.error(getApplicationContext(), responsex, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
 
         }
@@ -816,7 +802,6 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
