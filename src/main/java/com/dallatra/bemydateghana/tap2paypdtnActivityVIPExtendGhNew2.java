@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.UnderlineSpan;
 import android.view.MenuItem;
 import android.view.View;
@@ -594,23 +595,23 @@ public class tap2paypdtnActivityVIPExtendGhNew2 extends AppCompatActivity {
                                                         Date date = paidTimestamp.toDate();
                                                         long actualpaidTimestamp = date.getTime();
 
-                                                        long daysLeftInMillis=((Long)document.getData().get("days_left"))*86400000;
+                                                        long daysLeftInMillis=((Long)document.getData().get("days_left"))*DateUtils.DAY_IN_MILLIS;
 
                                                        if(isNinetyDaysPlan){
-                                                            extensionMillis=7776000000L+daysLeftInMillis;
+                                                            extensionMillis=90*DateUtils.DAY_IN_MILLIS+daysLeftInMillis;
                                                         }
 
                                                         if(isMonthPlan){
-                                                            extensionMillis=2592000000L+daysLeftInMillis;
+                                                            extensionMillis=30*DateUtils.DAY_IN_MILLIS+daysLeftInMillis;
                                                         }
                                                         if(isWeekPlan) {
-                                                            extensionMillis=604800000+daysLeftInMillis;
+                                                            extensionMillis=DateUtils.WEEK_IN_MILLIS+daysLeftInMillis;
                                                         }
                                                         if(isFortnightPlan) {
-                                                            extensionMillis=604800000*2+daysLeftInMillis;
+                                                            extensionMillis=2*DateUtils.WEEK_IN_MILLIS+daysLeftInMillis;
                                                         }
                                                         if(isDayPlan) {
-                                                            extensionMillis=86400000+daysLeftInMillis;
+                                                            extensionMillis=DateUtils.DAY_IN_MILLIS+daysLeftInMillis;
                                                         }
 
                                                         Map<String, Object> data = new HashMap<>();
@@ -741,23 +742,23 @@ public class tap2paypdtnActivityVIPExtendGhNew2 extends AppCompatActivity {
                                                         Date date = paidTimestamp.toDate();
                                                         long actualpaidTimestamp = date.getTime();
 
-                                                        long daysLeftInMillis=((Long)document.getData().get("days_left"))*86400000;
+                                                        long daysLeftInMillis=((Long)document.getData().get("days_left"))*DateUtils.DAY_IN_MILLIS;
 
                                                         if(isNinetyDaysPlan){
-                                                            extensionMillis=7776000000L+daysLeftInMillis;
+                                                            extensionMillis=90*DateUtils.DAY_IN_MILLIS+daysLeftInMillis;
                                                         }
 
                                                         if(isMonthPlan){
-                                                            extensionMillis=2592000000L+daysLeftInMillis;
+                                                            extensionMillis=30*DateUtils.DAY_IN_MILLIS+daysLeftInMillis;
                                                         }
                                                         if(isWeekPlan) {
-                                                            extensionMillis=604800000+daysLeftInMillis;
+                                                            extensionMillis=DateUtils.WEEK_IN_MILLIS+daysLeftInMillis;
                                                         }
                                                         if(isFortnightPlan) {
-                                                            extensionMillis=604800000*2+daysLeftInMillis;
+                                                            extensionMillis=2*DateUtils.WEEK_IN_MILLIS+daysLeftInMillis;
                                                         }
                                                         if(isDayPlan) {
-                                                            extensionMillis=86400000+daysLeftInMillis;
+                                                            extensionMillis=DateUtils.DAY_IN_MILLIS+daysLeftInMillis;
                                                         }
 
                                                         Map<String, Object> data = new HashMap<>();
