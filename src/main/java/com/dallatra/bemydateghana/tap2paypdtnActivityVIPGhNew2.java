@@ -790,12 +790,6 @@ public class tap2paypdtnActivityVIPGhNew2 extends AppCompatActivity {
             progressHud.dismiss();
         }
         progressHud = null;
-
-
-        if (progressHud != null && progressHud.isShowing()) {
-            progressHud.dismiss();
-        }
-        progressHud = null;
         super.onDestroy();
     }
 
